@@ -36,7 +36,6 @@ public class appActivityTest {
             SoftPad.PADACTIVE_DOWN, SoftPad.PADACTIVE_LEFT};
 
     private ActivityController<appActivity> app;
-    private ViewGroup layout;
     private appView map;
     private SoftPad pad;
     private ShadowDisplaySurfaceView screen;
@@ -44,7 +43,7 @@ public class appActivityTest {
     @Before
     public void launch() throws Exception {
         app = Robolectric.buildActivity(appActivity.class).setup();
-        layout = (ViewGroup)((ViewGroup)app.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = (ViewGroup)((ViewGroup)app.get().findViewById(android.R.id.content)).getChildAt(0);
         map = (appView)layout.getChildAt(0);
         pad = (SoftPad)layout.getChildAt(1);
         screen = Shadow.extract(map);
