@@ -6,6 +6,9 @@ import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -38,7 +41,9 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             for(SurfaceHolder.Callback cb : _holder.getCallbacks()){
                 cb.surfaceCreated(_holder);
             }
-            _holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            for(SurfaceHolder.Callback cb : _holder.getCallbacks()){
+                cb.surfaceChanged(_holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
         });
     }
 
@@ -59,6 +64,24 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     }
 
     private class Display extends FakeSurfaceHolder {
+        // Called in the order they were added, as on a device.
+        private final Set<SurfaceHolder.Callback> callbacks = new LinkedHashSet<>();
+
+        @Override
+        public void addCallback(SurfaceHolder.Callback callback){
+            callbacks.add(callback);
+        }
+
+        @Override
+        public void removeCallback(SurfaceHolder.Callback callback){
+            callbacks.remove(callback);
+        }
+
+        @Override
+        public Set<SurfaceHolder.Callback> getCallbacks(){
+            return callbacks;
+        }
+
         @Override
         public Canvas lockCanvas(){
             if(back == null){

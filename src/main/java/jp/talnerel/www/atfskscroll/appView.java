@@ -99,12 +99,20 @@ implements SurfaceHolder.Callback , Runnable {
     }
     public void surfaceDestroyed(SurfaceHolder holder){
         _alive = false;
+        // Waits for the render thread, so that no frame locks the surface once it is gone.
+        try{
+            thread.join();
+        }
+        catch(InterruptedException e){
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void run(){
-        long process_prev_ns,frame_prev_ns=0;
+        long process_prev_ns,frame_prev_ns=System.nanoTime();
         int process_count = 0;
-        process_prev_ns = 0;
+        process_prev_ns = frame_prev_ns;
+        frame_ns_sum = 0;
         while (_alive) {
             frame_ns = System.nanoTime();
             frame_ns_sum += frame_ns - frame_prev_ns;
@@ -123,7 +131,7 @@ implements SurfaceHolder.Callback , Runnable {
                 switch(_pad.pad_active){
                 case SoftPad.PADACTIVE_UP:
                     if(y>0){
-                        scroll_dir = _pad.pad_active ;
+                        scroll_dir = SoftPad.PADACTIVE_UP;
                         scroll_pos = 0;
                         v_x=x;
                         // UP and LEFT start one tile back with a full negative offset that climbs
@@ -135,7 +143,7 @@ implements SurfaceHolder.Callback , Runnable {
                     break;
                 case SoftPad.PADACTIVE_DOWN:
                     if(y<map_rows-chip_rows){
-                        scroll_dir = _pad.pad_active ;
+                        scroll_dir = SoftPad.PADACTIVE_DOWN;
                         scroll_pos = 0;
                         v_x=x;
                         v_y=y;
@@ -145,7 +153,7 @@ implements SurfaceHolder.Callback , Runnable {
                     break;
                 case SoftPad.PADACTIVE_LEFT:
                     if(x>0){
-                        scroll_dir = _pad.pad_active ;
+                        scroll_dir = SoftPad.PADACTIVE_LEFT;
                         scroll_pos = 0;
                         v_x=x-1;
                         v_y=y;
@@ -155,7 +163,7 @@ implements SurfaceHolder.Callback , Runnable {
                     break;
                 case SoftPad.PADACTIVE_RIGHT:
                     if(x<map_cols-chip_cols){
-                        scroll_dir = _pad.pad_active ;
+                        scroll_dir = SoftPad.PADACTIVE_RIGHT;
                         scroll_pos = 0;
                         v_x=x;
                         v_y=y;

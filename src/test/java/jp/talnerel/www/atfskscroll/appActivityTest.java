@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import java.util.HashSet;
@@ -222,8 +223,20 @@ public class appActivityTest {
     @Test
     public void framesStopOnceTheActivityIsDestroyed() throws Exception {
         assertTrue(screen.frames() > 0);
+        Thread render = ReflectionHelpers.getField(map, "thread");
+        boolean[] renderingAfterDestroyed = {false};
+        // Runs right after the view's own callback: by then the thread must have ended, as a
+        // frame begun after it would get no canvas on a device.
+        map.getHolder().addCallback(new SurfaceHolder.Callback(){
+            public void surfaceCreated(SurfaceHolder holder){}
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){}
+            public void surfaceDestroyed(SurfaceHolder holder){
+                renderingAfterDestroyed[0] = render.isAlive();
+            }
+        });
         app.pause().stop().destroy();
         app = null;
+        assertFalse(renderingAfterDestroyed[0]);
         Thread.sleep(100);
         int frames = screen.frames();
         Thread.sleep(300);
