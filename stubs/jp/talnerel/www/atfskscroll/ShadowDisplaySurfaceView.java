@@ -73,11 +73,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         }
 
         @Override
-        public void removeCallback(SurfaceHolder.Callback callback){
-            callbacks.remove(callback);
-        }
-
-        @Override
         public Set<SurfaceHolder.Callback> getCallbacks(){
             return callbacks;
         }
