@@ -280,7 +280,7 @@ implements SurfaceHolder.Callback , Runnable {
                 int tip = mapData[rawpos];
                 // Example: tile 6 is image column 2, row 1, so src starts at (80,40).
                 int chip_x = tip % 4;
-                int chip_y = (int)Math.floor(tip / 4);
+                int chip_y = tip / 4;
                 src.left = chip_width * chip_x;
                 src.top = chip_height * chip_y;
                 src.right = src.left + chip_width;
